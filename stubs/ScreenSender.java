@@ -199,15 +199,6 @@ public final class ScreenSender {
     // The string value of a top-level field in a reply line, or null; escapes such as \/ are undone.
     static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        if (!m.find()) return null;
-        Matcher escape = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(m.group(1));
-        StringBuilder out = new StringBuilder();
-        while (escape.find()) {
-            String e = escape.group(1);
-            String c = e.length() == 5 ? String.valueOf((char) Integer.parseInt(e.substring(1), 16))
-                    : e.equals("n") ? "\n" : e.equals("t") ? "\t" : e;
-            escape.appendReplacement(out, Matcher.quoteReplacement(c));
-        }
-        return escape.appendTail(out).toString();
+        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
     }
 }

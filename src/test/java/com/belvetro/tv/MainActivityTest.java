@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,8 @@ public class MainActivityTest {
     static final List<String> CLIP = List.of("stubs/clip-320x240.h264", "320", "240", "15");
     static final List<String> TWO_CLIPS = List.of("stubs/clip-320x240.h264", "320", "240", "30",
             "stubs/clip-640x360.h264", "640", "360", "30");
+
+    static final String DISCOVER = "{\"type\":\"discover\",\"version\":2}";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     TvLauncher tv = new TvLauncher();
@@ -80,36 +84,34 @@ public class MainActivityTest {
         return ScreenSender.pair("127.0.0.1", pin, "书房电脑", state);
     }
 
-    Thread streamInBackground(final List<String> clips, final ByteArrayOutputStream output) {
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    ScreenSender.stream("127.0.0.1", computer, clips, new PrintStream(output, true, StandardCharsets.UTF_8));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        thread.start();
-        return thread;
+    static String stream(Path state, List<String> clips) throws Exception {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ScreenSender.stream("127.0.0.1", state, clips, new PrintStream(output, true, StandardCharsets.UTF_8));
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    FutureTask<String> streamInBackground(List<String> clips) {
+        FutureTask<String> sender = new FutureTask<>(() -> stream(computer, clips));
+        new Thread(sender).start();
+        return sender;
     }
 
     @Test
     public void startShowsNameAndStoredPinAndKeepsThemOnRestart() throws Exception {
         String pin = tv.controller.get().getSharedPreferences("receiver", Context.MODE_PRIVATE).getString("pin", null);
         assertTrue(tv.screen(), tv.screen().contains("robolectric | PIN " + pin + " | 等待电脑连接"));
-        String id = new JSONObject(udp("{\"type\":\"discover\",\"version\":2}")).getString("id");
+        String id = new JSONObject(udp(DISCOVER)).getString("id");
         stop();
         tv = new TvLauncher();
         tv.start();
         tv.waitFor("等待电脑连接");
         assertEquals(pin, shownPin());
-        assertEquals(id, new JSONObject(udp("{\"type\":\"discover\",\"version\":2}")).getString("id"));
+        assertEquals(id, new JSONObject(udp(DISCOVER)).getString("id"));
     }
 
     @Test
     public void discoveryAnswersOnlyDiscoverRequests() throws Exception {
-        JSONObject reply = new JSONObject(udp("{\"type\":\"discover\",\"version\":2}"));
+        JSONObject reply = new JSONObject(udp(DISCOVER));
         assertEquals("receiver", reply.getString("type"));
         assertEquals(2, reply.getInt("version"));
         assertEquals("robolectric", reply.getString("name"));
@@ -128,7 +130,7 @@ public class MainActivityTest {
         JSONObject paired = new JSONObject(pair(pin, computer));
         assertEquals("paired", paired.getString("type"));
         assertEquals(44, paired.getString("token").length());
-        assertEquals(new JSONObject(udp("{\"type\":\"discover\",\"version\":2}")).getString("id"),
+        assertEquals(new JSONObject(udp(DISCOVER)).getString("id"),
                 paired.getString("receiverId"));
         assertTrue(tv.waitFor("电脑已配对"), tv.screen().contains("电脑已配对"));
         for (int i = 0; i < 5; i++) {
@@ -142,33 +144,24 @@ public class MainActivityTest {
         Path other = folder.newFile().toPath();
         pair(shownPin(), computer);
         pair(shownPin(), other);
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Thread sender = streamInBackground(CLIP, output);
+        FutureTask<String> sender = streamInBackground(CLIP);
         assertTrue(tv.waitFor("320 × 240 / 15 FPS"), tv.screen().contains("正在接收 书房电脑 的画面：320 × 240 / 15 FPS | 更换 PIN | 面板隐藏"));
-        assertTrue(new JSONObject(udp("{\"type\":\"discover\",\"version\":2}")).getBoolean("busy"));
-        ByteArrayOutputStream refused = new ByteArrayOutputStream();
-        ScreenSender.stream("127.0.0.1", other, CLIP, new PrintStream(refused, true, StandardCharsets.UTF_8));
-        assertTrue(refused.toString(StandardCharsets.UTF_8).contains("设备正在接收另一台电脑的画面"));
-        sender.join(10000);
-        assertTrue(output.toString(StandardCharsets.UTF_8), output.toString(StandardCharsets.UTF_8)
-                .startsWith("{\"type\":\"ready\"}\n已发送 30 个视频帧"));
+        assertTrue(new JSONObject(udp(DISCOVER)).getBoolean("busy"));
+        assertTrue(stream(other, CLIP).contains("设备正在接收另一台电脑的画面"));
+        assertTrue(sender.get(10, TimeUnit.SECONDS).startsWith("{\"type\":\"ready\"}\n已发送 30 个视频帧"));
         assertTrue(tv.waitFor("投屏已结束"), tv.screen().contains("投屏已结束 | 更换 PIN | 面板显示"));
         assertEquals(30, tv.decodedFrames.get());
 
         Files.writeString(other, Files.readString(other).replaceFirst("token=.*", "token=stale"));
-        ScreenSender.stream("127.0.0.1", other, CLIP, new PrintStream(refused, true, StandardCharsets.UTF_8));
-        assertTrue(refused.toString(StandardCharsets.UTF_8).contains("\"code\":\"pairing_required\""));
+        assertTrue(stream(other, CLIP).contains("\"code\":\"pairing_required\""));
     }
 
     @Test
     public void reconfigurationShowsTheNewFormat() throws Exception {
         pair(shownPin(), computer);
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Thread sender = streamInBackground(TWO_CLIPS, output);
+        FutureTask<String> sender = streamInBackground(TWO_CLIPS);
         assertTrue(tv.waitFor("640 × 360 / 30 FPS"), tv.screen().contains("书房电脑 的画面：640 × 360 / 30 FPS"));
-        sender.join(10000);
-        assertTrue(output.toString(StandardCharsets.UTF_8), output.toString(StandardCharsets.UTF_8)
-                .startsWith("{\"type\":\"ready\",\"reconfigure\":true}\n已发送 60 个视频帧"));
+        assertTrue(sender.get(10, TimeUnit.SECONDS).startsWith("{\"type\":\"ready\",\"reconfigure\":true}\n已发送 60 个视频帧"));
         tv.waitFor("投屏已结束");
         assertEquals(60, tv.decodedFrames.get());
     }
@@ -183,10 +176,7 @@ public class MainActivityTest {
         assertNotEquals(old, pin);
         assertEquals(pin, tv.controller.get().getSharedPreferences("receiver", Context.MODE_PRIVATE).getString("pin", null));
         assertTrue(pair(old, folder.newFile().toPath()).contains("PIN 不正确"));
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        ScreenSender.stream("127.0.0.1", computer, CLIP, new PrintStream(output, true, StandardCharsets.UTF_8));
-        assertTrue(output.toString(StandardCharsets.UTF_8), output.toString(StandardCharsets.UTF_8)
-                .contains("配对已失效，请使用电视当前 PIN 重新配对\",\"code\":\"pairing_required\""));
+        assertTrue(stream(computer, CLIP).contains("配对已失效，请使用电视当前 PIN 重新配对\",\"code\":\"pairing_required\""));
         assertTrue(pair(pin, computer).contains("\"paired\""));
     }
 
@@ -196,7 +186,7 @@ public class MainActivityTest {
         assertPortsFreed();
         tv.surface(true);
         String reply = null;
-        for (int i = 0; i < 10 && reply == null; i++) reply = udp("{\"type\":\"discover\",\"version\":2}");
+        for (int i = 0; i < 10 && reply == null; i++) reply = udp(DISCOVER);
         assertTrue(reply, reply.contains("receiver"));
         stop();
         assertPortsFreed();
