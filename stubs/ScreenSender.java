@@ -50,8 +50,7 @@ public final class ScreenSender {
         } else if (args.length == 4 && args[0].equals("pair")) {
             System.out.println(pair(args[1], args[2], args[3], STATE));
         } else if ((args.length == 6 || args.length == 10) && args[0].equals("stream")) {
-            List<String> clips = new ArrayList<>(List.of(args).subList(2, args.length));
-            stream(args[1], STATE, clips, System.out);
+            stream(args[1], STATE, List.of(args).subList(2, args.length), System.out);
         } else {
             System.err.println("用法：discover HOST | pair HOST PIN NAME | "
                     + "stream HOST FILE WIDTH HEIGHT FPS [FILE2 WIDTH2 HEIGHT2 FPS2]");

@@ -38,7 +38,7 @@ public class TvLauncher {
     private int printedFrames;
     private long printedAt;
 
-    MainActivity start() {
+    void start() {
         // Input buffers as large as the largest KEY_MAX_INPUT_SIZE that H264Decoder asks for;
         // each input is passed on as output and counted.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
@@ -50,7 +50,6 @@ public class TvLauncher {
                 }));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         surface(true);
-        return controller.get();
     }
 
     // Robolectric never fires the SurfaceHolder callbacks and its holder has no Surface.
