@@ -34,11 +34,11 @@ final class Frames {
         return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), actual.getBytes(StandardCharsets.UTF_8));
     }
 
-    static void validatePairingToken(String expectedPinHash, String token) throws IOException {
+    static void validatePairingToken(String expectedToken, String token) throws IOException {
         // The length cap is checked first, so an oversized token is a format error rather than a
         // pairing failure.
         if (token == null || token.length() > 128) throw new IOException("配对凭据格式无效");
-        if (!constantTime(expectedPinHash, token)) throw new PairingRequiredException();
+        if (!constantTime(expectedToken, token)) throw new PairingRequiredException();
     }
 
     static void validateFormat(int width, int height, int frameRate) throws IOException {

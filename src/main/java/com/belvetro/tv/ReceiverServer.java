@@ -228,9 +228,9 @@ final class ReceiverServer implements AutoCloseable {
                         }
 
                         public VideoSession.Decoder createDecoder(VideoSession.Format format,
-                                Frames.AccessUnit configuration) throws IOException {
+                                Frames.AccessUnit keyframe) throws IOException {
                             return new H264Decoder(surface, format.width, format.height,
-                                    format.fps, configuration);
+                                    format.fps, keyframe);
                         }
 
                         public void onConfiguration(VideoSession.Format format) {

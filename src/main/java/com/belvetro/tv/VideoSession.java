@@ -40,7 +40,7 @@ final class VideoSession {
   private VideoSession() {
   }
 
-  static void receive(DataInputStream input, Format initialFormat, boolean quirk,
+  static void receive(DataInputStream input, Format initialFormat, boolean acceptConfig,
       ConfigurationParser parser, Playback playback) throws IOException {
     Format currentFormat = initialFormat;
     Decoder decoder = null;
@@ -49,7 +49,7 @@ final class VideoSession {
     long previousPts = -1;
     try {
       while (playback.isActive()) {
-        Frames.Record record = Frames.readRecord(input, previousPts, quirk);
+        Frames.Record record = Frames.readRecord(input, previousPts, acceptConfig);
         // Stop without handling the record once playback is no longer active.
         if (!playback.isActive()) return;
         // A configuration closes the current decoder; the next access unit must start a segment
