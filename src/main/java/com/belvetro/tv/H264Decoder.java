@@ -113,7 +113,7 @@ final class H264Decoder implements AutoCloseable, VideoSession.Decoder {
         // A close from the drainer thread itself must not join on itself.
         if (thread != null && thread != Thread.currentThread()) {
             try {
-                drainer.join(1_500L);
+                thread.join(1_500L);
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }

@@ -205,7 +205,6 @@ final class ReceiverServer implements AutoCloseable {
             // The 5-second timeout covers the handshake and control line. Video gets 10 seconds
             // between reads.
             socket.setSoTimeout(10000);
-            final SSLSocket streamingSocket = socket;
             VideoSession.receive(input, new VideoSession.Format(width, height, fps), reconfigure,
                     new VideoSession.ConfigurationParser() {
                         public VideoSession.Format parse(String json) throws IOException {
@@ -224,7 +223,7 @@ final class ReceiverServer implements AutoCloseable {
                         public boolean isActive() {
                             // Playback stops when the server closes or the socket is closed by
                             // close().
-                            return running && !streamingSocket.isClosed();
+                            return running && !socket.isClosed();
                         }
 
                         public VideoSession.Decoder createDecoder(VideoSession.Format format,
