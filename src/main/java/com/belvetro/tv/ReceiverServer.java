@@ -71,7 +71,8 @@ final class ReceiverServer implements AutoCloseable {
         try {
             synchronized (state) {
                 if (closed) return;
-                // Unbound as well, for the same reason; the backlog is 8.
+                // Created unbound so that address reuse is set before bind takes effect; the
+                // backlog is 8.
                 tcp = (SSLServerSocket) identity.tls.getServerSocketFactory().createServerSocket();
                 tcp.setReuseAddress(true);
                 tcp.bind(new InetSocketAddress(47778), 8);
@@ -80,7 +81,7 @@ final class ReceiverServer implements AutoCloseable {
                 tcp.setEnabledCipherSuites(TlsSelfTest.rsaSuites(tcp.getSupportedCipherSuites()));
                 // Clients are authorized by their pairing token, not by a client certificate.
                 tcp.setNeedClientAuth(false);
-                // Created unbound so that address reuse is set before bind takes effect.
+                // Unbound as well, for the same reason.
                 udp = new DatagramSocket(null); udp.setReuseAddress(true);
                 udp.bind(new InetSocketAddress(47777));
                 udp.setBroadcast(true); running = true;
